@@ -1424,8 +1424,20 @@ public class EverRenderer implements GLWallpaperService.Renderer {
 
     public void deleteAll(int resId) {
         mModel.deleteAllRenderables(resId);
+        // Their holders go too, so the deleted objects no longer count as in the scene.
+        deleteHolders(mCurrentAnimations, resId);
+        deleteHolders(mStaticObjects, resId);
         // The texture is unloaded no matter what else uses it, unlike unloadIfPossible.
         mTexManager.unloadTexture(mGLContext, resId);
+    }
+
+    private static void deleteHolders(List<ObjectHolder> holders, int resId) {
+        Iterator<ObjectHolder> it = holders.iterator();
+        while (it.hasNext()) {
+            if (it.next().getRenderable().getId() == resId) {
+                it.remove();
+            }
+        }
     }
 
     public boolean spawnObjectIfPossible() {

@@ -32,6 +32,7 @@ public class StateReceiver extends BroadcastReceiver {
     public static final int STATE_TOUCH = 2;
     public static final int STATE_SPAWN_OBJECT = 3;
     public static final int STATE_DELETE_OBJECT = 4;
+    public static final int STATE_SPAWN_RANDOM_OBJECT = 5;
     private final Handler mHandler;
     private final int mMsgId;
 
@@ -53,7 +54,7 @@ public class StateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
         final String action = intent.getAction();
-        // The message is taken from the pool; it is sent only for the four known actions.
+        // The message is taken from the pool; it is sent only for the five known actions.
         final Message msg = Message.obtain();
         msg.what = mMsgId;
 
@@ -86,6 +87,9 @@ public class StateReceiver extends BroadcastReceiver {
         } else if (ACTION_DELETE_OBJECT.equals(action)) {
             msg.arg1 = STATE_DELETE_OBJECT;
             msg.obj = intent.getStringExtra(EXTRA_STRING_VALUE);
+            mHandler.sendMessage(msg);
+        } else if (ACTION_SPAWN_RANDOM_OBJ.equals(action)) {
+            msg.arg1 = STATE_SPAWN_RANDOM_OBJECT;
             mHandler.sendMessage(msg);
         }
     }

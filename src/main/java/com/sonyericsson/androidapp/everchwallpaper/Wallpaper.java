@@ -471,6 +471,8 @@ public class Wallpaper extends GLWallpaperService {
                     if (objectUri != null) {
                         deleteObject(objectUri);
                     }
+                } else if (5 == msg.arg1) {
+                    spawnObjects(false);
                 }
             }
 
@@ -486,6 +488,7 @@ public class Wallpaper extends GLWallpaperService {
                 queueEvent(new Runnable() {
                     public void run() {
                         if (mRenderer.spawnObject(resId)) {
+                            requestRender();
                         }
                     }
                 });
