@@ -31,8 +31,15 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import com.sonyericsson.androidapp.everchwallpaper.actors.Layer;
+import com.sonyericsson.androidapp.everchwallpaper.actors.Renderable;
 
 import net.rbgrn.android.glwallpaperservice.GLWallpaperService;
 import net.rbgrn.android.glwallpaperservice.StubGL;
@@ -111,9 +118,13 @@ final class WallpaperHost {
         for (int i = 0; i < 5; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             GLWallpaperService.GLEngine engine = mEngine == null ? null : field(mEngine, "mEngine");
-            if (engine != null && ((HandlerThread) field(engine, "mGLThread")).isAlive()) {
+            boolean[] glIdle = {engine == null || !((HandlerThread) field(engine, "mGLThread")).isAlive()};
+            while (!glIdle[0]) {
                 CountDownLatch done = new CountDownLatch(1);
-                engine.queueEvent(done::countDown);
+                engine.queueEvent(() -> {
+                    glIdle[0] = Looper.myQueue().isIdle();
+                    done.countDown();
+                });
                 done.await(10, TimeUnit.SECONDS);
             }
             if (shadowOf(Looper.getMainLooper()).isIdle()) {
@@ -125,6 +136,42 @@ final class WallpaperHost {
     void detach() throws Exception {
         mWallpaperService.detach(mToken);
         settle();
+    }
+
+    /** Sends one of the wallpaper's own broadcasts with a string extra, or none if null. */
+    void send(String action, String value) throws Exception {
+        Intent intent = new Intent("com.sonyericsson.androidapp.everchwallpaper." + action);
+        if (value != null) {
+            intent.putExtra(StateReceiver.EXTRA_STRING_VALUE, value);
+        }
+        sendBroadcast(intent);
+    }
+
+    /** Sets the default time zone so that the local time is now hour:minute and five seconds. */
+    static void setLocalTime(int hour, int minute) {
+        long day = TimeUnit.DAYS.toMillis(1);
+        long offset = Math.floorMod((hour * 60L + minute) * 60000 + 5000
+                - System.currentTimeMillis(), day);
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset),
+                "Local"));
+    }
+
+    List<Integer> layerIds() {
+        List<Integer> ids = new ArrayList<Integer>();
+        for (Layer layer : WallpaperHost.<List<Layer>>field(model(), "mLayers")) {
+            ids.add(layer.getId());
+        }
+        return ids;
+    }
+
+    List<Renderable> renderables(int id) {
+        List<Renderable> found = new ArrayList<Renderable>();
+        for (Renderable r : model().getAllRenderables()) {
+            if (r.getId() == id) {
+                found.add(r);
+            }
+        }
+        return found;
     }
 
     WallpaperService.Engine engine() {
