@@ -7,14 +7,11 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Receive time broadcasts and hand them on to the wallpaper engine
+ * Receive time broadcasts and hand them on to the wallpaper engine: one handler message each,
+ * what is the given id and arg1 a TIME_* code.
  */
 public class TimeReceiver extends BroadcastReceiver {
 
-    /**
-     * Turns time broadcasts into one handler message each: what is the given id and arg1 a TIME_*
-     * code.
-     */
     public static final int TIME_TICK = 1;
     public static final int TIME_CHANGED = 2;
     private final Handler mHandler;
