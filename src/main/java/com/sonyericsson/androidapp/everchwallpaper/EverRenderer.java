@@ -461,13 +461,10 @@ public class EverRenderer implements GLWallpaperService.Renderer {
         // The perspective uses a 60 degree vertical field of view, the surface aspect ratio, and
         // near and far planes at 2 and 50.
         GLU.gluPerspective(gl, 60.0f, (float) width / (float) height, 2.0f, 50.0f);
-        // A forced rebuild of weather and shaders runs only when the orientation differs from the
-        // last one recorded. The field starts as false, so a portrait first surface does not
-        // trigger it.
-        if (isLandscape != mOrientationLandscape) {
-            mOrientationLandscape = isLandscape;
-            changeScene(mModel.getTimeOfDay(), mModel.getWeather(), true);
-        }
+        // The model was cleared above, so every surface, whatever its orientation, gets a forced
+        // rebuild of the weather layers and shaders.
+        mOrientationLandscape = isLandscape;
+        changeScene(mModel.getTimeOfDay(), mModel.getWeather(), true);
     }
 
     /**

@@ -14,6 +14,7 @@ import com.sonyericsson.androidapp.everchwallpaper.actors.ColorState;
 import com.sonyericsson.androidapp.everchwallpaper.actors.Texture;
 import com.sonyericsson.androidapp.everchwallpaper.actors.TextureDimens;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -256,6 +257,10 @@ public class TextureManager {
 
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             final Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
+            try {
+                is.close();
+            } catch (final IOException ioe) {
+            }
 
             final int texId = generateTexture(gl, bitmap);
             texture.setTexId(texId);

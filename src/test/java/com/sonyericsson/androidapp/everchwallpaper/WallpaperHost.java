@@ -92,6 +92,12 @@ final class WallpaperHost {
         settle();
     }
 
+    /** The picker gives the preview a surface of another size, as it does when it resizes it. */
+    void resizePreview(int width, int height) throws Exception {
+        mEngine.resizePreview(new Rect(0, 0, width, height));
+        settle();
+    }
+
     /** A finger put down at one point and lifted at another. */
     void touch(float downX, float downY, float upX, float upY) throws Exception {
         long now = SystemClock.uptimeMillis();

@@ -25,6 +25,7 @@ import com.sonyericsson.androidapp.everchwallpaper.actors.Texture;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -161,6 +162,11 @@ public class WallpaperJobsTest {
         assertEquals(-scrollRange() * 0.18f, waterLeft(), 0.01f);
         mHost.scroll(1.0f);
         assertEquals(-scrollRange() * 0.18f, waterLeft(), 0.01f);
+
+        // Resized without turning, the scene is built again with its weather layers.
+        mHost.resizePreview(300, 460);
+        assertEquals(460, mHost.model().getScreenHeight(), 0);
+        assertEquals(2, Collections.frequency(mHost.layerIds(), Layer.ID_WEATHER_SUN));
     }
 
     @Test
