@@ -658,20 +658,20 @@ public class EverRenderer implements GLWallpaperService.Renderer {
             // Weather values are matched against these constants. addLayer and removeLayer must
             // map each value to the same layers, or a swap leaves stray layers behind. Any value
             // not listed gets the sunny layer.
-            case android.R.attr.state_focused: {
+            case Texture.WEATHER_RAINY: {
                 addCloudyLayer();
                 addRainyLayer();
                 break;
             }
-            case android.R.attr.state_window_focused: {
+            case Texture.WEATHER_SNOWY: {
                 break;
             }
-            case android.R.attr.state_enabled: {
+            case Texture.WEATHER_FOGGY: {
                 addCloudyLayer();
                 addFoggyLayer();
                 break;
             }
-            case android.R.attr.state_pressed: {
+            case Texture.WEATHER_CLOUDY: {
                 addCloudyLayer();
                 break;
             }
@@ -683,20 +683,20 @@ public class EverRenderer implements GLWallpaperService.Renderer {
 
     private void removeLayer(int weather) {
         switch (weather) {
-            case android.R.attr.state_focused: {
+            case Texture.WEATHER_RAINY: {
                 removeCloudyLayer();
                 removeRainyLayer();
                 break;
             }
-            case android.R.attr.state_window_focused: {
+            case Texture.WEATHER_SNOWY: {
                 break;
             }
-            case android.R.attr.state_enabled: {
+            case Texture.WEATHER_FOGGY: {
                 removeCloudyLayer();
                 removeFoggyLayer();
                 break;
             }
-            case android.R.attr.state_pressed: {
+            case Texture.WEATHER_CLOUDY: {
                 removeCloudyLayer();
                 break;
             }
@@ -813,7 +813,7 @@ public class EverRenderer implements GLWallpaperService.Renderer {
     }
 
     private void addCloudyLayer() {
-        // Rainy, foggy and the state_pressed weather all share this tag 6 layer. Switching between
+        // Rainy, foggy and cloudy weather all share this tag 6 layer. Switching between
         // two of them removes it and adds it again.
         Layer l = new Layer(mModel.getWidth(), 6);
         final int resId = R.drawable.fog;

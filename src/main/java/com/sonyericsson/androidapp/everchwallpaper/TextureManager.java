@@ -87,10 +87,10 @@ public class TextureManager {
     }
 
     /**
-     * Uses state_checked as the weather state, so only the time attribute varies the color.
+     * Uses WEATHER_SUNNY as the weather state, so only the time attribute varies the color.
      */
     public int getColor(final int type, final int timeAttr) {
-        return getColor(type, timeAttr, android.R.attr.state_checked);
+        return getColor(type, timeAttr, Texture.WEATHER_SUNNY);
     }
 
     /**
@@ -249,9 +249,9 @@ public class TextureManager {
             addTexture(texture);
         }
 
-        // A texId of -1 means nothing is uploaded yet. With a null gl the Texture is still
+        // A texId of NO_ID means nothing is uploaded yet. With a null gl the Texture is still
         // returned, unuploaded, and a later call with a context uploads it.
-        if (-1 == texture.getTexId() && null != gl) {
+        if (Texture.NO_ID == texture.getTexId() && null != gl) {
             final InputStream is = mResources.openRawResource(resId);
             final BitmapFactory.Options options = new BitmapFactory.Options();
 
@@ -352,7 +352,7 @@ public class TextureManager {
     }
 
     /**
-     * GL names are freed but entries stay cached with texId -1, so getTexture re-uploads them on
+     * GL names are freed but entries stay cached with texId NO_ID, so getTexture re-uploads them on
      * the next call with a context.
      */
     public void unloadAllTextures(final GL10 gl) {
@@ -364,11 +364,11 @@ public class TextureManager {
     }
 
     private static void unloadTexture(final GL10 gl, final Texture tex) {
-        if (null != tex && tex.getTexId() != -1) {
+        if (null != tex && tex.getTexId() != Texture.NO_ID) {
             gl.glDeleteTextures(1, new int[] {
                     tex.getTexId()
             }, 0);
-            tex.setTexId(-1);
+            tex.setTexId(Texture.NO_ID);
         }
     }
 
@@ -431,9 +431,9 @@ public class TextureManager {
     }
 
     private ColorState initColorState(final int resId) {
-        // The stored color is the one for state_active under the state_checked weather state.
-        final int stateActiveColor = getColor(resId, android.R.attr.state_active);
-        final ColorState cs = new ColorState(resId, stateActiveColor);
+        // The stored color is the one for TIME_DAY under the WEATHER_SUNNY weather state.
+        final int dayColor = getColor(resId, Texture.TIME_DAY);
+        final ColorState cs = new ColorState(resId, dayColor);
 
         // Replaces any existing entry for the same id.
         mColorStates.put(resId, cs);

@@ -15,6 +15,8 @@ import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
+import com.sonyericsson.androidapp.everchwallpaper.actors.Texture;
+
 import java.util.Calendar;
 import java.util.Random;
 
@@ -126,10 +128,10 @@ public class Wallpaper extends GLWallpaperService {
          * tapping steps through the day in order.
          */
         private final int[] mScenes = {
-            android.R.attr.state_first,
-            android.R.attr.state_active,
-            android.R.attr.state_middle,
-            android.R.attr.state_last
+            Texture.TIME_DAWN,
+            Texture.TIME_DAY,
+            Texture.TIME_DUSK,
+            Texture.TIME_NIGHT
         };
 
         private float mLastX;
@@ -254,16 +256,16 @@ public class Wallpaper extends GLWallpaperService {
             // Sunny is used when no weather has been stored yet.
             String currentWeather = prefs.getString(getString(R.string.prefs_current_weather),
                     sunny);
-            // Sunny and any unrecognised stored value both map to state_checked.
-            int weatherAttribute = android.R.attr.state_checked;
+            // Sunny and any unrecognised stored value both map to WEATHER_SUNNY.
+            int weatherAttribute = Texture.WEATHER_SUNNY;
             if (cloudy.equals(currentWeather)) {
-                weatherAttribute = android.R.attr.state_pressed;
+                weatherAttribute = Texture.WEATHER_CLOUDY;
             } else if (foggy.equals(currentWeather)) {
-                weatherAttribute = android.R.attr.state_enabled;
+                weatherAttribute = Texture.WEATHER_FOGGY;
             } else if (rainy.equals(currentWeather)) {
-                weatherAttribute = android.R.attr.state_focused;
+                weatherAttribute = Texture.WEATHER_RAINY;
             } else if (snowy.equals(currentWeather)) {
-                weatherAttribute = android.R.attr.state_window_focused;
+                weatherAttribute = Texture.WEATHER_SNOWY;
             }
             return weatherAttribute;
         }
@@ -353,22 +355,22 @@ public class Wallpaper extends GLWallpaperService {
         private int getSceneOfDay(int hour) {
             // With starts at 3, 9, 18 and 21, the hours map as 0-2 night, 3-8 dawn, 9-17 day,
             // 18-20 dusk and 21-23 night.
-            int scene = android.R.attr.state_last;
+            int scene = Texture.TIME_NIGHT;
             if (hour < START_HOUR_DAWN) {
                 // Before dawn:
-                scene = android.R.attr.state_last;
+                scene = Texture.TIME_NIGHT;
             } else if (hour < START_HOUR_DAY) {
                 // Dawn
-                scene = android.R.attr.state_first;
+                scene = Texture.TIME_DAWN;
             } else if (hour < START_HOUR_DUSK) {
                 // Day
-                scene = android.R.attr.state_active;
+                scene = Texture.TIME_DAY;
             } else if (hour < START_HOUR_NIGHT) {
                 // Dusk
-                scene = android.R.attr.state_middle;
+                scene = Texture.TIME_DUSK;
             } else {
                 // After dusk / night
-                scene = android.R.attr.state_last;
+                scene = Texture.TIME_NIGHT;
             }
             return scene;
         }

@@ -9,15 +9,15 @@ public class Texture {
      */
     public static final int NO_ID = -1;
 
-    public static final int WEATHER_SUNNY = 16842912;
-    public static final int WEATHER_FOGGY = 16842910;
-    public static final int WEATHER_CLOUDY = 16842919;
-    public static final int WEATHER_RAINY = 16842908;
-    public static final int WEATHER_SNOWY = 16842909;
-    public static final int TIME_DAY = 16842914;
-    public static final int TIME_DUSK = 16842917;
-    public static final int TIME_NIGHT = 16842918;
-    public static final int TIME_DAWN = 16842916;
+    public static final int WEATHER_SUNNY = android.R.attr.state_checked;
+    public static final int WEATHER_FOGGY = android.R.attr.state_enabled;
+    public static final int WEATHER_CLOUDY = android.R.attr.state_pressed;
+    public static final int WEATHER_RAINY = android.R.attr.state_focused;
+    public static final int WEATHER_SNOWY = android.R.attr.state_window_focused;
+    public static final int TIME_DAY = android.R.attr.state_active;
+    public static final int TIME_DUSK = android.R.attr.state_middle;
+    public static final int TIME_NIGHT = android.R.attr.state_last;
+    public static final int TIME_DAWN = android.R.attr.state_first;
 
     /**
      * Package-private so Renderable reads them directly to build crop rects; zero until setSize.
