@@ -154,8 +154,8 @@ public class EverRenderer implements GLWallpaperService.Renderer {
         // half.
         y = height - h;
         // The second Layer argument is a tag. getLayer, addLayerBefore and removeLayers use it to
-        // find layers. spawnObject finds this sky layer by tag 3 for rainbows.
-        l = new Layer(width, 3);
+        // find layers. spawnObject finds this sky layer by ID_SKY for rainbows.
+        l = new Layer(width, Layer.ID_SKY);
         r = new Renderable(R.drawable.sky, tex, x, y, w, h);
         r.setDepth(Float.MAX_VALUE);
         l.addRenderable(r);
@@ -251,8 +251,8 @@ public class EverRenderer implements GLWallpaperService.Renderer {
         x = 0.0f;
         y = 0.450f * height;
 
-        // Tag 1 is the layer addDeer searches for ground_02.
-        l = new Layer(w, 1);
+        // ID_GROUND_02 is the layer addDeer searches for ground_02.
+        l = new Layer(w, Layer.ID_GROUND_02);
         r = new Renderable(R.array.ground_02, tex, x, y, w, h, td.getSrcRect());
         r.setDepth(Float.MAX_VALUE);
         l.addRenderable(r);
@@ -285,9 +285,9 @@ public class EverRenderer implements GLWallpaperService.Renderer {
         mModel.addLayer(l);
 
         ///// Foreground, Interactive Layer
-        l = new Layer(modelWidth, 0);
-        // The layer above is tagged 0. spawnObject uses it for water, ground and tree objects, and
-        // addRainyLayer adds puddles to it.
+        l = new Layer(modelWidth, Layer.ID_GROUND_01);
+        // The layer above is tagged ID_GROUND_01. spawnObject uses it for water, ground and tree
+        // objects, and addRainyLayer adds puddles to it.
         tex = mTexManager.getTexture(gl, R.drawable.water);
         td = mTexManager.getDimensions(R.array.water);
         w = td.getTargetWidth();
@@ -411,7 +411,7 @@ public class EverRenderer implements GLWallpaperService.Renderer {
         mModel.addLayer(l);
 
         // Floating leaves
-        l = new Layer(modelWidth * 1.2F, 8);
+        l = new Layer(modelWidth * 1.2F, Layer.ID_LEAVES);
         tex = mTexManager.getTexture(gl, R.drawable.leaves);
         td = mTexManager.getDimensions(R.array.leaves_01);
         w = td.getTargetWidth();
@@ -435,9 +435,9 @@ public class EverRenderer implements GLWallpaperService.Renderer {
         td = mTexManager.getDimensions(R.array.grass);
         w = td.getTargetWidth();
         h = td.getTargetHeight();
-        // Tag 2 marks this grass layer. Weather layers are inserted before it with
-        // addLayerBefore(2, ...).
-        l = new Layer(w * 2, 2);
+        // ID_GRASS marks this grass layer. Weather layers are inserted before it with
+        // addLayerBefore(ID_GRASS, ...).
+        l = new Layer(w * 2, Layer.ID_GRASS);
         r = new Renderable(R.drawable.grass, tex, 0.0f, 0.0f, w, h, td.getSrcRect());
         l.addRenderable(r);
         r = new Renderable(R.drawable.grass, tex, l.getWidth() - w, 0.0f, w, h,
@@ -722,9 +722,9 @@ public class EverRenderer implements GLWallpaperService.Renderer {
             // time-of-day color after addLayer returns.
             colorState.setColor(Color.TRANSPARENT);
         }
-        // The sunny layers are tagged 4 so removeSunnyLayer can drop both with removeLayers(4).
-        // They are inserted before the tag 0 layer.
-        Layer l = new Layer(w_factor * 0.7F, 4);
+        // The sunny layers are tagged ID_WEATHER_SUN so removeSunnyLayer can drop both with one
+        // removeLayers call. They are inserted before the ID_GROUND_01 layer.
+        Layer l = new Layer(w_factor * 0.7F, Layer.ID_WEATHER_SUN);
         x = 0.6F * l.getWidth();
         y = h_factor;
         w = texture.getWidth() * mTexManager.getTexScaleFactor() * 2.4f;
@@ -735,9 +735,9 @@ public class EverRenderer implements GLWallpaperService.Renderer {
         Renderable r = new Renderable(R.drawable.godray, texture, x - w, y - h, w, h);
         r.setColorState(colorState);
         l.addRenderable(r);
-        mModel.addLayerBefore(0, l);
+        mModel.addLayerBefore(Layer.ID_GROUND_01, l);
 
-        l = new Layer(w_factor * 0.8F, 4);
+        l = new Layer(w_factor * 0.8F, Layer.ID_WEATHER_SUN);
         x = 0.3f * l.getWidth();
         y = h_factor;
         w *= 0.83f;
@@ -754,11 +754,11 @@ public class EverRenderer implements GLWallpaperService.Renderer {
         r.setColorState(colorState);
         l.addRenderable(r);
 
-        mModel.addLayerBefore(0, l);
+        mModel.addLayerBefore(Layer.ID_GROUND_01, l);
     }
 
     private void removeSunnyLayer() {
-        mModel.removeLayers(4);
+        mModel.removeLayers(Layer.ID_WEATHER_SUN);
         mTexManager.unloadTexture(mGLContext, R.drawable.godray);
     }
 
@@ -766,7 +766,7 @@ public class EverRenderer implements GLWallpaperService.Renderer {
         float factor = mTexManager.getTexScaleFactor();
         try {
             // Water puddles
-            Layer l = mModel.getLayer(0);
+            Layer l = mModel.getLayer(Layer.ID_GROUND_01);
             final int resId = R.drawable.waterpuddles;
             Texture texture = mTexManager.getTexture(mGLContext, resId);
             ColorState colorState = mTexManager.getColorStateFromResId(resId);
@@ -787,8 +787,8 @@ public class EverRenderer implements GLWallpaperService.Renderer {
 
         // Rain
         final int resId = R.drawable.rain;
-        // Rain is tagged 7 and inserted before the grass layer.
-        Layer l = new Layer(mModel.getWidth() * 1.2f, 7);
+        // Rain is tagged ID_WEATHER_RAIN and inserted before the grass layer.
+        Layer l = new Layer(mModel.getWidth() * 1.2f, Layer.ID_WEATHER_RAIN);
         Texture texture = mTexManager.getTexture(mGLContext, resId);
         ColorState colorState = mTexManager.getColorStateFromResId(resId);
         if (colorState != null) {
@@ -800,12 +800,13 @@ public class EverRenderer implements GLWallpaperService.Renderer {
         Renderable r = new Renderable(resId, texture, 0.0f, y, w, h);
         r.setColorState(colorState);
         l.addRenderable(r);
-        mModel.addLayerBefore(2, l);
+        mModel.addLayerBefore(Layer.ID_GRASS, l);
     }
 
     private void removeRainyLayer() {
-        mModel.removeLayers(7);
-        // Puddles live in layer 0, not in the tag 7 layer, so they are deleted by id on their own.
+        mModel.removeLayers(Layer.ID_WEATHER_RAIN);
+        // Puddles live in the ID_GROUND_01 layer, not in the rain layer, so they are deleted by id
+        // on their own.
         mModel.deleteAllRenderables(R.drawable.waterpuddles);
         mModel.deleteAllRenderables(R.drawable.rain);
         mTexManager.unloadTexture(mGLContext, R.drawable.rain);
@@ -813,9 +814,9 @@ public class EverRenderer implements GLWallpaperService.Renderer {
     }
 
     private void addCloudyLayer() {
-        // Rainy, foggy and cloudy weather all share this tag 6 layer. Switching between
+        // Rainy, foggy and cloudy weather all share this ID_WEATHER_CLOUD layer. Switching between
         // two of them removes it and adds it again.
-        Layer l = new Layer(mModel.getWidth(), 6);
+        Layer l = new Layer(mModel.getWidth(), Layer.ID_WEATHER_CLOUD);
         final int resId = R.drawable.fog;
         Texture texture = mTexManager.getTexture(mGLContext, resId);
         ColorState colorState = mTexManager.getColorStateFromResId(resId);
@@ -829,16 +830,16 @@ public class EverRenderer implements GLWallpaperService.Renderer {
         Renderable r = new Renderable(resId, texture, 0.0f, y, w, h, dims.getSrcRect());
         r.setColorState(colorState);
         l.addRenderable(r);
-        mModel.addLayerBefore(2, l);
+        mModel.addLayerBefore(Layer.ID_GRASS, l);
     }
 
     private void removeCloudyLayer() {
-        mModel.removeLayers(6);
+        mModel.removeLayers(Layer.ID_WEATHER_CLOUD);
         mTexManager.unloadTexture(mGLContext, R.drawable.fog);
     }
 
     private void removeFoggyLayer() {
-        mModel.removeLayers(5);
+        mModel.removeLayers(Layer.ID_WEATHER_FOG);
         mTexManager.unloadTexture(mGLContext, R.drawable.fog_water);
         mTexManager.unloadTexture(mGLContext, R.drawable.fog_middle);
     }
@@ -847,8 +848,8 @@ public class EverRenderer implements GLWallpaperService.Renderer {
         int resId;
         Texture texture;
         ColorState colorState;
-        // Both fog layers carry tag 5, so one removeLayers(5) in removeFoggyLayer clears both.
-        Layer l = new Layer(mModel.getWidth(), 5);
+        // Both fog layers carry ID_WEATHER_FOG, so removeFoggyLayer clears both with one call.
+        Layer l = new Layer(mModel.getWidth(), Layer.ID_WEATHER_FOG);
         resId = R.drawable.fog_water;
         texture = mTexManager.getTexture(mGLContext, resId);
         colorState = mTexManager.getColorStateFromResId(resId);
@@ -860,9 +861,9 @@ public class EverRenderer implements GLWallpaperService.Renderer {
         Renderable r = new Renderable(resId, texture, 0.0f, 0.0f, w, h);
         r.setColorState(colorState);
         l.addRenderable(r);
-        mModel.addLayerBefore(2, l);
+        mModel.addLayerBefore(Layer.ID_GRASS, l);
 
-        l = new Layer(mModel.getWidth() * 1.2f, 5);
+        l = new Layer(mModel.getWidth() * 1.2f, Layer.ID_WEATHER_FOG);
         resId = R.drawable.fog_middle;
         texture = mTexManager.getTexture(mGLContext, resId);
         colorState = mTexManager.getColorStateFromResId(resId);
@@ -889,7 +890,7 @@ public class EverRenderer implements GLWallpaperService.Renderer {
         r = new Renderable(resId, texture, x, y, w, h);
         r.setColorState(colorState);
         l.addRenderable(r);
-        mModel.addLayerBefore(2, l);
+        mModel.addLayerBefore(Layer.ID_GRASS, l);
     }
 
     private void addColorShader(ColorState colorstate, int timeOfDay, int weather, long startTime) {
@@ -922,13 +923,13 @@ public class EverRenderer implements GLWallpaperService.Renderer {
             RangeF leftRange = new RangeF(0.0F, 1.0F);
             switch (resId) {
                 case R.drawable.turtle: {
-                    l = mModel.getLayer(0);
+                    l = mModel.getLayer(Layer.ID_GROUND_01);
                     result = addMovingObjectOnLayer(l, R.drawable.water, resId, 1, new RangeF(
                             14.4F, 24.0F), new RangeF(0.5F, 0.7F));
                     break;
                 }
                 case R.drawable.waterlilies: {
-                    l = mModel.getLayer(0);
+                    l = mModel.getLayer(Layer.ID_GROUND_01);
                     result = addMovingObjectOnLayer(l, R.drawable.water, resId, 1, new RangeF(
                             2.4F, 4.0F), new RangeF(0.5F, 0.7F));
                     break;
@@ -936,13 +937,13 @@ public class EverRenderer implements GLWallpaperService.Renderer {
                 case R.drawable.duckling: {
                     // Math.random() is below 1, so this gives 3 or 4 ducklings.
                     int count = (int)(3 + (Math.random() * 2));
-                    l = mModel.getLayer(0);
+                    l = mModel.getLayer(Layer.ID_GROUND_01);
                     result = addMovingObjectOnLayer(l, R.drawable.water, resId, count, new RangeF(
                             24.0F, 36.0F), new RangeF(0.5F, 0.7F));
                     break;
                 }
                 case R.drawable.deer: {
-                    l = mModel.getLayer(1);
+                    l = mModel.getLayer(Layer.ID_GROUND_02);
                     result = addDeer(l, resId);
                     break;
                 }
@@ -955,7 +956,7 @@ public class EverRenderer implements GLWallpaperService.Renderer {
                     bottomRange.max = bottomRange.min + 0.4F;
                     leftRange.min = 0.3F;
                     leftRange.max = 0.7F;
-                    l = mModel.getLayer(0);
+                    l = mModel.getLayer(Layer.ID_GROUND_01);
                     result = addOnGround(l, resId, bottomRange, leftRange);
                     break;
                 }
@@ -964,56 +965,56 @@ public class EverRenderer implements GLWallpaperService.Renderer {
                     bottomRange.max = bottomRange.min + 0.1F;
                     leftRange.min = 0.35F;
                     leftRange.max = 0.69F;
-                    l = mModel.getLayer(0);
+                    l = mModel.getLayer(Layer.ID_GROUND_01);
                     result = addOnGround(l, resId, bottomRange, leftRange);
                     break;
                 }
                 case R.drawable.fish: {
-                    l = mModel.getLayer(0);
+                    l = mModel.getLayer(Layer.ID_GROUND_01);
                     result = addFish(l, resId);
                     break;
                 }
                 case R.drawable.rainbow: {
-                    l = mModel.getLayer(3);
+                    l = mModel.getLayer(Layer.ID_SKY);
                     result = addRainbow(l, resId);
                     break;
                 }
                 case R.drawable.owl: {
-                    l = mModel.getLayer(0);
+                    l = mModel.getLayer(Layer.ID_GROUND_01);
                     result = addOwl(l, resId);
                     break;
                 }
                 case R.drawable.woodpecker: {
-                    l = mModel.getLayer(0);
+                    l = mModel.getLayer(Layer.ID_GROUND_01);
                     result = addStaticObjectOnTrees(l, resId, new RangeF(0.50F, 0.50F), 0.410F);
                     break;
                 }
                 case R.drawable.lizard: {
-                    l = mModel.getLayer(0);
+                    l = mModel.getLayer(Layer.ID_GROUND_01);
                     result = addStaticObjectOnTrees(l, resId, new RangeF(0.15F, 0.60F), 0.5F);
                     break;
                 }
                 case R.drawable.monster: {
-                    l = mModel.getLayer(0);
+                    l = mModel.getLayer(Layer.ID_GROUND_01);
                     result = addMonster(l, resId);
                     break;
                 }
                 case R.drawable.redridinghood: {
-                    l = mModel.getLayer(0);
+                    l = mModel.getLayer(Layer.ID_GROUND_01);
                     result = addRidingHood(l, resId);
                     break;
                 }
                 case R.drawable.snail: {
                     bottomRange.min = 0.15F;
                     bottomRange.max = 0.65F;
-                    l = mModel.getLayer(0);
+                    l = mModel.getLayer(Layer.ID_GROUND_01);
                     result = addMovingObjectOnLayer(l, R.array.ground_01, resId, 1, new RangeF(
                             2.4F, 4.8F), bottomRange);
                     break;
                 }
                 case R.drawable.spider: {
-                    // Tag 8 is the floating leaves layer.
-                    l = mModel.getLayer(8);
+                    // ID_LEAVES is the floating leaves layer.
+                    l = mModel.getLayer(Layer.ID_LEAVES);
                     result = addMovingSpider(l, resId);
                     break;
                 }
