@@ -38,12 +38,12 @@ public class Wallpaper extends GLWallpaperService {
 
         // Schedule an alarm for weather change. The alarm is cancelled when the service is
         // destroyed, so weather changes are not done if the wallpaper is not active.
-        Intent changeWeatherIntent = new Intent("com.sonyericsson.androidapp.everchwallpaper.CHANGE_WEATHER");
+        Intent changeWeatherIntent = new Intent(StateReceiver.ACTION_CHANGE_WEATHER);
         // The random-weather token is stored instead of a concrete weather, so a new weather is
         // drawn each time the alarm fires.
-        changeWeatherIntent.putExtra("com.sonyericsson.androidapp.everchwallpaper.extra.STRING_VALUE",
+        changeWeatherIntent.putExtra(StateReceiver.EXTRA_STRING_VALUE,
                 getString(R.string.value_weather_random));
-        changeWeatherIntent.putExtra("com.sonyericsson.androidapp.everchwallpaper.extra.BOOL_VALUE", true);
+        changeWeatherIntent.putExtra(StateReceiver.EXTRA_BOOL_VALUE, true);
         // Request code 0 and the same action give one reusable PendingIntent. That lets
         // removeWeatherAlarm() cancel exactly the alarm set here.
         mWeatherPending = PendingIntent.getBroadcast(this, 0, changeWeatherIntent,
@@ -167,21 +167,21 @@ public class Wallpaper extends GLWallpaperService {
             // This is used for custom controlling of the wallpaper.
             mStateReceiver = new StateReceiver(mHandler, MSG_ID_STATE_CHANGED);
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.sonyericsson.androidapp.everchwallpaper.CHANGE_WEATHER");
-            filter.addAction("com.sonyericsson.androidapp.everchwallpaper.SET_TOUCH");
-            filter.addAction("com.sonyericsson.androidapp.everchwallpaper.SPAWN_OBJECT");
-            filter.addAction("com.sonyericsson.androidapp.everchwallpaper.DELETE_OBJECT");
+            filter.addAction(StateReceiver.ACTION_CHANGE_WEATHER);
+            filter.addAction(StateReceiver.ACTION_SET_TOUCH);
+            filter.addAction(StateReceiver.ACTION_SPAWN_OBJECT);
+            filter.addAction(StateReceiver.ACTION_DELETE_OBJECT);
             // This receiver lives for the whole engine and is unregistered in onDestroy(). The
             // time receiver is registered only while the engine is visible.
             registerReceiver(mStateReceiver, filter);
 
             // Random object spawn requests come with an "id" data scheme.
-            IntentFilter _filter = new IntentFilter();
-            _filter.addAction("com.sonyericsson.androidapp.everchwallpaper.SPAWN_RANDOM_OBJECT");
+            IntentFilter randomObjectFilter = new IntentFilter();
+            randomObjectFilter.addAction(StateReceiver.ACTION_SPAWN_RANDOM_OBJ);
             // A filter with a data scheme matches only intents that carry data, so this action
             // needs its own filter. The actions above arrive without data.
-            _filter.addDataScheme("id");
-            registerReceiver(mStateReceiver, _filter);
+            randomObjectFilter.addDataScheme(StateReceiver.URI_SCHEME_ID);
+            registerReceiver(mStateReceiver, randomObjectFilter);
 
             setRenderer(mRenderer);
             // Frames are drawn only on requestRender(). The renderer asks for the next frame
@@ -389,7 +389,7 @@ public class Wallpaper extends GLWallpaperService {
         public boolean handleMessage(Message msg) {
             boolean processed = false;
             if (MSG_ID_TIME_CHANGED == msg.what) {
-                if (1 == msg.arg1) {
+                if (TimeReceiver.TIME_TICK == msg.arg1) {
                     final Calendar cal = Calendar.getInstance();
                     int min = cal.get(Calendar.MINUTE);
                     // Scene boundaries fall on whole hours, so only minute 0 can change the scene
@@ -404,7 +404,7 @@ public class Wallpaper extends GLWallpaperService {
                             }
                         });
                     }
-                } else if (2 == msg.arg1) {
+                } else if (TimeReceiver.TIME_CHANGED == msg.arg1) {
                     updateScene();
                 }
                 processed = true;
@@ -416,7 +416,7 @@ public class Wallpaper extends GLWallpaperService {
                 }
                 processed = true;
             } else if (MSG_ID_STATE_CHANGED == msg.what) {
-                if (1 == msg.arg1) {
+                if (StateReceiver.STATE_WEATHER == msg.arg1) {
                     String newRandomWeather = (String)msg.obj;
                     // The random token is resolved here, so the preference always stores a
                     // concrete weather name.
@@ -455,7 +455,7 @@ public class Wallpaper extends GLWallpaperService {
                         // periodic changes going.
                         Wallpaper.this.addWeatherAlarm();
                     }
-                } else if (2 == msg.arg1) {
+                } else if (StateReceiver.STATE_TOUCH == msg.arg1) {
                     SharedPreferences prefs = PreferenceManager
                             .getDefaultSharedPreferences(getApplicationContext());
                     SharedPreferences.Editor editor = prefs.edit();
@@ -463,17 +463,17 @@ public class Wallpaper extends GLWallpaperService {
                     boolean newTouchValue = (Boolean) msg.obj;
                     editor.putBoolean(getString(R.string.prefs_toggle_time), newTouchValue);
                     editor.commit();
-                } else if (3 == msg.arg1) {
+                } else if (StateReceiver.STATE_SPAWN_OBJECT == msg.arg1) {
                     String objectUri = (String)msg.obj;
                     if (objectUri != null) {
                         spawnObject(objectUri);
                     }
-                } else if (4 == msg.arg1) {
+                } else if (StateReceiver.STATE_DELETE_OBJECT == msg.arg1) {
                     String objectUri = (String)msg.obj;
                     if (objectUri != null) {
                         deleteObject(objectUri);
                     }
-                } else if (5 == msg.arg1) {
+                } else if (StateReceiver.STATE_SPAWN_RANDOM_OBJECT == msg.arg1) {
                     spawnObjects(false);
                 }
             }
