@@ -183,8 +183,8 @@ public class EverRenderer implements GLWallpaperService.Renderer {
         h = td.getTargetHeight();
         y = height - h;
         int treesCount = (isLandscape ? 12 : 9);
-        float _margin = 0.2f;
-        List<Float> leftPoints = createRandomOffsets(treesCount, _margin);
+        float margin = 0.2f;
+        List<Float> leftPoints = createRandomOffsets(treesCount, margin);
         createMultiple(R.array.tree_05, tex, l, w, h, y, td.getSrcRect(), leftPoints);
         mModel.addLayer(l);
 
@@ -197,8 +197,8 @@ public class EverRenderer implements GLWallpaperService.Renderer {
         h = td.getTargetHeight();
         y = height - h;
         treesCount = 7;
-        _margin = 0.2f;
-        leftPoints = createRandomOffsets(treesCount, _margin);
+        margin = 0.2f;
+        leftPoints = createRandomOffsets(treesCount, margin);
         // Index 5 is removed before index 1 so the first removal does not shift the second target.
         // Of the 7 offsets, those from slots 0, 2, 3, 4 and 6 remain.
         leftPoints.remove(5);
@@ -642,8 +642,8 @@ public class EverRenderer implements GLWallpaperService.Renderer {
                 mCurrentShaders.clear();
                 long startTime = SystemClock.elapsedRealtime();
                 Collection<ColorState> colorStates = mTexManager.getColorStates();
-                for (ColorState id : colorStates) {
-                    addColorShader(id, timeOfDay, weather, startTime);
+                for (ColorState colorState : colorStates) {
+                    addColorShader(colorState, timeOfDay, weather, startTime);
                 }
             }
             // Time and weather are stored last, so later calls compare against the values applied
@@ -712,8 +712,8 @@ public class EverRenderer implements GLWallpaperService.Renderer {
         float y;
         float w;
         float h;
-        float w_factor = mModel.getWidth();
-        float h_factor = mModel.getScreenHeight();
+        float modelWidth = mModel.getWidth();
+        float screenHeight = mModel.getScreenHeight();
 
         Texture texture = mTexManager.getTexture(mGLContext, R.drawable.godray);
         ColorState colorState = mTexManager.getColorStateFromResId(R.drawable.godray);
@@ -724,9 +724,9 @@ public class EverRenderer implements GLWallpaperService.Renderer {
         }
         // The sunny layers are tagged ID_WEATHER_SUN so removeSunnyLayer can drop both with one
         // removeLayers call. They are inserted before the ID_GROUND_01 layer.
-        Layer l = new Layer(w_factor * 0.7F, Layer.ID_WEATHER_SUN);
+        Layer l = new Layer(modelWidth * 0.7F, Layer.ID_WEATHER_SUN);
         x = 0.6F * l.getWidth();
-        y = h_factor;
+        y = screenHeight;
         w = texture.getWidth() * mTexManager.getTexScaleFactor() * 2.4f;
         h = texture.getHeight() * mTexManager.getTexScaleFactor() * 2.3f;
 
@@ -737,9 +737,9 @@ public class EverRenderer implements GLWallpaperService.Renderer {
         l.addRenderable(r);
         mModel.addLayerBefore(Layer.ID_GROUND_01, l);
 
-        l = new Layer(w_factor * 0.8F, Layer.ID_WEATHER_SUN);
+        l = new Layer(modelWidth * 0.8F, Layer.ID_WEATHER_SUN);
         x = 0.3f * l.getWidth();
-        y = h_factor;
+        y = screenHeight;
         w *= 0.83f;
         h *= 0.83f;
 

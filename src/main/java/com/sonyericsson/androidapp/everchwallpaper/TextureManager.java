@@ -399,7 +399,7 @@ public class TextureManager {
      * @return the dimensions, or null if they could not be read
      */
     public TextureDimens getDimensions(final int resId) {
-        TextureDimens texDimsR = null;
+        TextureDimens dimensions = null;
 
         try {
             final String[] texDims = mResources.getStringArray(resId);
@@ -421,13 +421,13 @@ public class TextureManager {
                 targetHeight = height * mScreenRatio;
             }
 
-            texDimsR = new TextureDimens(left, bottom, width, height, targetWidth, targetHeight);
+            dimensions = new TextureDimens(left, bottom, width, height, targetWidth, targetHeight);
         } catch (final NotFoundException nfe) {
         } catch (NumberFormatException nfe) {
         } catch (ArrayIndexOutOfBoundsException ee) {
         }
 
-        return texDimsR;
+        return dimensions;
     }
 
     private ColorState initColorState(final int resId) {

@@ -417,11 +417,11 @@ public class Wallpaper extends GLWallpaperService {
                 processed = true;
             } else if (MSG_ID_STATE_CHANGED == msg.what) {
                 if (StateReceiver.STATE_WEATHER == msg.arg1) {
-                    String newRandomWeather = (String)msg.obj;
+                    String newWeather = (String)msg.obj;
                     // The random token is resolved here, so the preference always stores a
                     // concrete weather name.
-                    if (getString(R.string.value_weather_random).equals(newRandomWeather)) {
-                        newRandomWeather = getRandomWeather();
+                    if (getString(R.string.value_weather_random).equals(newWeather)) {
+                        newWeather = getRandomWeather();
                     }
                     // We now have some weather to handle.
                     // Delete old rainbow.
@@ -432,8 +432,8 @@ public class Wallpaper extends GLWallpaperService {
                     deleteObject(objectRainbow);
 
                     // Randomly spawn a rainbow if wallpaper sunny or rainy:
-                    if ((newRandomWeather.equals(getString(R.string.value_weather_rainy)) ||
-                            newRandomWeather.equals(getString(R.string.value_weather_sunny)))
+                    if ((newWeather.equals(getString(R.string.value_weather_rainy)) ||
+                            newWeather.equals(getString(R.string.value_weather_sunny)))
                             && Math.random() < 0.25) {
                         spawnObject(objectRainbow);
                     }
@@ -441,7 +441,7 @@ public class Wallpaper extends GLWallpaperService {
                     SharedPreferences prefs = PreferenceManager.
                         getDefaultSharedPreferences(getApplicationContext());
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putString(getString(R.string.prefs_current_weather), newRandomWeather);
+                    editor.putString(getString(R.string.prefs_current_weather), newWeather);
                     // commit() writes synchronously, and this must happen before updateScene(),
                     // which reads the weather back from the preferences.
                     editor.commit();
