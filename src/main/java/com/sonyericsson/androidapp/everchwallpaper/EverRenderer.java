@@ -460,7 +460,7 @@ public class EverRenderer implements GLWallpaperService.Renderer {
         gl.glLoadIdentity();
         // The perspective uses a 60 degree vertical field of view, the surface aspect ratio, and
         // near and far planes at 2 and 50.
-        GLU.gluPerspective(gl, 60.0f, (float) width / (float) height, 2.0f, 50.0f);
+        GLU.gluPerspective(gl, 60.0f, (float) width / height, 2.0f, 50.0f);
         // The model was cleared above, so every surface, whatever its orientation, gets a forced
         // rebuild of the weather layers and shaders.
         mOrientationLandscape = isLandscape;
@@ -1181,10 +1181,7 @@ public class EverRenderer implements GLWallpaperService.Renderer {
      * which is why each caller checks size first.
      */
     private Renderable getRandom(List<Renderable> list) {
-        int targetIndex;
-        final double rand = Math.random();
-        targetIndex = (int)(rand * list.size());
-        return list.get(targetIndex);
+        return list.get((int)(Math.random() * list.size()));
     }
 
     private boolean addOnGround(Layer l, int resId, RangeF bottomRange, RangeF leftRange)
@@ -1237,7 +1234,7 @@ public class EverRenderer implements GLWallpaperService.Renderer {
                 // There is a one in ten chance of a second rainbow 1.25 times the size. Shifting x
                 // by 0.125 w keeps its centre and base on the first one.
                 if (Math.random() < 0.1) {
-                    Renderable r2 = new Renderable(resId, tex, x + -0.25f * w / 2.0f, y,
+                    Renderable r2 = new Renderable(resId, tex, x - 0.25f * w / 2.0f, y,
                             w * 1.25f,
                             h * 1.25f);
                     r2.setColorState(colorState);
@@ -1298,7 +1295,7 @@ public class EverRenderer implements GLWallpaperService.Renderer {
                 // Objects start fully left of 0, at -w, moving right. Mirrored ones start at the
                 // layer width with negative speed. All count objects share the start x and
                 // direction but get their own speed and height.
-                RangeF leftRange = new RangeF(-w, 1.0f * l.getWidth());
+                RangeF leftRange = new RangeF(-w, l.getWidth());
                 ObjectAnimator objectAnimator;
 
                 boolean mirror = Math.random() > 0.5;
@@ -1334,7 +1331,7 @@ public class EverRenderer implements GLWallpaperService.Renderer {
             ColorState colorState = mTexManager.getColorStateFromResId(resId);
             float w = tex.getWidth() * mTexManager.getTexScaleFactor();
             float h = tex.getHeight() * mTexManager.getTexScaleFactor();
-            float x = (new RangeF(0.0f, 1.0f * l.getWidth())).getRandom();
+            float x = new RangeF(0.0f, l.getWidth()).getRandom();
             float y = mModel.getScreenHeight();
             Renderable r = new Renderable(resId, tex, x, y, w, h);
             r.setDepth(Float.MAX_VALUE);

@@ -151,17 +151,15 @@ public class Model {
     }
 
     public void deleteAllRenderables(final int renderableId) {
-        int count = 0;
         for (Layer l : mLayers) {
-            count += l.deleteAll(renderableId);
+            l.deleteAll(renderableId);
         }
     }
 
     public List<Renderable> getAllRenderables() {
         List<Renderable> renderables = new ArrayList<Renderable>();
         for (Layer l : mLayers) {
-            List<Renderable> list = l.getAllRenderables();
-            renderables.addAll(list);
+            renderables.addAll(l.getAllRenderables());
         }
         return renderables;
     }

@@ -66,7 +66,6 @@ public class TextureManager {
         mResources = resources;
         mTextures = new HashMap<Integer, Texture>();
 
-        final int solidColorId = R.color.solid_color;
         initColorState(R.color.glow);
         initColorState(R.color.grass);
         initColorState(R.color.ground01);
@@ -77,7 +76,7 @@ public class TextureManager {
         initColorState(R.color.leaves03);
         initColorState(R.color.leaves04);
         initColorState(R.color.sky);
-        initColorState(solidColorId);
+        initColorState(R.color.solid_color);
         initColorState(R.color.tree01);
         initColorState(R.color.tree02);
         initColorState(R.color.tree03);
@@ -340,15 +339,9 @@ public class TextureManager {
      * 512.
      */
     private int nearestSuperiorPowerOfTwo(final int n) {
-        final double divisor2 = Math.log(2);
+        final int exponent = (int)Math.ceil(Math.log(n) / Math.log(2));
 
-        final double divisor = Math.log(n) / divisor2;
-
-        final double op = Math.ceil(divisor);
-        final int exponent = (int)op;
-
-        final double result = Math.pow(2.0, exponent);
-        return (int)result;
+        return (int)Math.pow(2.0, exponent);
     }
 
     /**
@@ -447,9 +440,7 @@ public class TextureManager {
 
     public Collection<ColorState> getColorStates() {
         // Returns a copy, so callers can change the list without touching the map.
-        final ArrayList<ColorState> values = new ArrayList<ColorState>(mColorStates.values());
-
-        return values;
+        return new ArrayList<ColorState>(mColorStates.values());
     }
 
     public ColorState getColorStateFromResId(final int resId) {
