@@ -7,14 +7,11 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Receive internal commands to update the model or the renderers
+ * Receive internal commands to update the model or the renderers. Turns broadcast intents into
+ * one handler message each: what is the given id, arg1 a STATE_* code and obj the payload.
  */
 public class StateReceiver extends BroadcastReceiver {
 
-    /**
-     * Turns broadcast intents into one handler message each: what is the given id, arg1 a STATE_*
-     * code and obj the payload.
-     */
     private static final String LOG_TAG = "Everchanging";
     private static final boolean DEBUG_MODE = false;
 
